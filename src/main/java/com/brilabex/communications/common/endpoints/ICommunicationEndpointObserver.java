@@ -1,0 +1,5 @@
+package com.brilabex.communications.common.endpoints;
+
+public interface ICommunicationEndpointObserver {
+    void endpointOpened(CommunicationEndpoint endpoint);
+}
