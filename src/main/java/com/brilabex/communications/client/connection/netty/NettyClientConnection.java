@@ -57,10 +57,6 @@ class NettyClientConnection extends SimpleChannelInboundHandler<WebSocketFrame> 
         return handshakeFuture;
     }
 
-    Channel channel() {
-        return channel;
-    }
-
     @Override
     public void handlerAdded(ChannelHandlerContext ctx) {
         channel = ctx.channel();
