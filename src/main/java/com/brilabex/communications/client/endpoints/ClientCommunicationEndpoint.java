@@ -178,11 +178,12 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
 	                                         rc.name(), reason);
 	            }
 	            _logger.error("Authentication Failed!");
-	            // Only an unauthorized result throws. Other failures are logged and return
-	            // normally, so the caller goes on to register the connection.
+	            // An unauthorized result throws the app key exception, any other failure a plain one,
+	            // so the caller does not register the connection.
 	            if(rc == RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED){
 	                throw new UnauthorizedAppKeyException(errorMsg);
 	            }
+	            throw new Exception(errorMsg);
 	        }
     }
     
@@ -238,7 +239,12 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
                 try {
                     IClientConnection connection = currentConnectionFactory.createConnection(connectionId, new URI(uri), getClientConfigurator().getIdlePingRate(), ignoreSSLErrors);
                     connection.setCommunicationEndpoint(this);
-                    authenticateConnection(connection);
+                    try {
+                        authenticateConnection(connection);
+                    } catch (Exception e) {
+                        connection.close();
+                        throw e;
+                    }
                     registerConnection(connection);
                 } 
                 catch (InterruptedException | RejectedExecutionException e) {

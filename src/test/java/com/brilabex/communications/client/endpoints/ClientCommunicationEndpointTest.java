@@ -11,11 +11,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.common.exceptions.UnauthorizedAppKeyException;
 import com.brilabex.communications.client.ClientConfigurator;
+import com.brilabex.communications.client.connection.IClientConnection;
+import com.brilabex.communications.client.connection.IClientConnectionFactory;
 import com.brilabex.communications.common.connections.IConnection;
 import com.brilabex.standin.StandInServer;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -98,15 +102,22 @@ class ClientCommunicationEndpointTest {
     }
 
     @Test
-    void joinRefusedByTheServerStillRegistersThePipe() throws Exception {
+    void joinRefusedByTheServerClosesThePipeUnregistered() throws Exception {
         endpointOnServer(APP_KEY, 2).connect();
+        List<IClientConnection> created = new ArrayList<IClientConnection>();
+        IClientConnectionFactory factory = endpoint.getClientConnectionFactory();
+        endpoint.setClientConnectionFactory((id, uri, idlePingRate, ignoreSSLErrors) -> {
+            created.add(factory.createConnection(id, uri, idlePingRate, ignoreSSLErrors));
+            return created.get(0);
+        });
         endpoint.setBrilabexSessionId(-1);
         endpoint.getConnections().get(0).close();
 
         endpoint.refillConnections();
 
-        assertEquals(2, endpoint.getOpenConnectionCount());
+        assertEquals(1, endpoint.getOpenConnectionCount());
         assertEquals(-1, endpoint.getBrilabexSessionId());
+        assertFalse(created.get(0).isConnected());
     }
 
     @Test
