@@ -107,8 +107,9 @@ class ClientCommunicationEndpointTest {
         List<IClientConnection> created = new ArrayList<IClientConnection>();
         IClientConnectionFactory factory = endpoint.getClientConnectionFactory();
         endpoint.setClientConnectionFactory((id, uri, idlePingRate, ignoreSSLErrors) -> {
-            created.add(factory.createConnection(id, uri, idlePingRate, ignoreSSLErrors));
-            return created.get(0);
+            IClientConnection connection = factory.createConnection(id, uri, idlePingRate, ignoreSSLErrors);
+            created.add(connection);
+            return connection;
         });
         endpoint.setBrilabexSessionId(-1);
         endpoint.getConnections().get(0).close();
