@@ -45,36 +45,35 @@ public class JSONObjectDeserializer extends StdDeserializer<JSONObject>
             try {
                 switch (t) {
                 case START_ARRAY:
-                    // The (Object) casts pin the put(String, Object) overload for every branch.
-                    ob.put(fieldName, (Object) JSONArrayDeserializer.instance.deserialize(jp, ctxt));
+                    ob.put(fieldName, JSONArrayDeserializer.instance.deserialize(jp, ctxt));
                     break;
                 case START_OBJECT:
                     // A nested object is read through to its own END_OBJECT by this recursive
                     // call.
-                    ob.put(fieldName, (Object) deserialize(jp, ctxt));
+                    ob.put(fieldName, deserialize(jp, ctxt));
                     break;
                 case VALUE_STRING:
-                    ob.put(fieldName, (Object) jp.getText());
+                    ob.put(fieldName, jp.getText());
                     break;
                 case VALUE_NULL:
                     // JSON null is stored as JSONObject.NULL so the key stays present in the
                     // result.
-                    ob.put(fieldName, (Object) JSONObject.NULL);
+                    ob.put(fieldName, JSONObject.NULL);
                     break;
                 case VALUE_TRUE:
-                    ob.put(fieldName, (Object) Boolean.TRUE);
+                    ob.put(fieldName, Boolean.TRUE);
                     break;
                 case VALUE_FALSE:
-                    ob.put(fieldName, (Object) Boolean.FALSE);
+                    ob.put(fieldName, Boolean.FALSE);
                     break;
                 case VALUE_NUMBER_INT:
-                    ob.put(fieldName, (Object) jp.getNumberValue());
+                    ob.put(fieldName, jp.getNumberValue());
                     break;
                 case VALUE_NUMBER_FLOAT:
-                    ob.put(fieldName, (Object) jp.getNumberValue());
+                    ob.put(fieldName, jp.getNumberValue());
                     break;
                 case VALUE_EMBEDDED_OBJECT:
-                    ob.put(fieldName, (Object) jp.getEmbeddedObject());
+                    ob.put(fieldName, jp.getEmbeddedObject());
                     break;
                 default:
                     throw new JsonMappingException(jp, "Urecognized or unsupported JsonToken type: " + t);
