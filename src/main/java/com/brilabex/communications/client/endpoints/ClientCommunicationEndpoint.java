@@ -137,9 +137,8 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
 	            }
 
 	            if (_logger.isInfoEnabled()) {
-	                Object[] logParams = { getConnectionGroupId(), this };
 	                _logger.info("Preparing additional Connection Authentication Request [connection group id: {}] {}",
-	                             logParams);
+	                             getConnectionGroupId(), this);
 	            }
 	        } else {
 	        	authRequest = new AuthRequestMessage();
@@ -222,9 +221,8 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
         
         if (active != getMaxPipeCount()) {
             if (_logger.isInfoEnabled()) {
-                Object[] logParams = { getId(), active, getMaxPipeCount() };
                 _logger.info("Needed to refill connections on client endpoint [id: {}] : [active: {}, max: {}]",
-                             logParams);
+                             getId(), active, getMaxPipeCount());
             }
 
             boolean ignoreSSLErrors = getClientConfigurator().ignoreSSLErrors();
@@ -252,14 +250,12 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
                     throw e;
                 }
                 catch (UnauthorizedAppKeyException e) {
-                    Object[] logParams = { getId(), uri, e.getMessage() };
-                    _logger.error("Refilling connections on [endpoint {}, uri: {}] failed : {}", logParams);
+                    _logger.error("Refilling connections on [endpoint {}, uri: {}] failed : {}", getId(), uri, e.getMessage());
                     _logger.error("Invalid application key:", e);
                     throw e;
                 } 
                 catch (Exception e) {
-                    Object[] logParams = { getId(), uri, e.getMessage() };
-                    _logger.error("Refilling connections on [endpoint {}, uri: {}] failed : {}", logParams);
+                    _logger.error("Refilling connections on [endpoint {}, uri: {}] failed : {}", getId(), uri, e.getMessage());
                     _logger.error("Exception refilling connections was:", e);
                     break; /* no joy connecting */
                 }
@@ -269,8 +265,7 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
         // the endpoint went from no open connections to at least one
         if (active == 0 && getOpenConnectionCount() != 0) {
             if (_logger.isInfoEnabled()) {
-                Object[] logParams = { getId(), getOpenConnectionCount(), getMaxPipeCount() };
-                _logger.info("Successfully reconnected client endpoint [id: {}] : [active: {}, max: {}]", logParams);
+                _logger.info("Successfully reconnected client endpoint [id: {}] : [active: {}, max: {}]", getId(), getOpenConnectionCount(), getMaxPipeCount());
             }
             if (hasEndpointObserver()) {
                 try {
